@@ -105,7 +105,7 @@ public final class ExporterFrame extends JFrame {
         ((DefaultTreeModel) albumTree.getModel()).setRoot( emptyNode );
 
         // setup keyword tree
-        keywordTree = new JTree();
+        keywordTree = new JTree( new DefaultTreeModel( null ) );
         keywordTree.setShowsRootHandles( false );
         keywordTree.setRootVisible( false );
         keywordTree.setCellRenderer( new KeywordTreeRenderer() );
@@ -290,6 +290,8 @@ public final class ExporterFrame extends JFrame {
                         }
 
                         ( (DefaultTreeModel) albumTree.getModel() ).nodeChanged( n );
+                        // The children and parents changed too, so the whole tree is repainted.
+                        albumTree.repaint();
                     }
                 }
             }

@@ -75,6 +75,16 @@ public final class PlistNode extends DefaultMutableTreeNode {
 	return false;
     }
 
+    /** True for a node without a parent or hanging directly under the tree's root */
+    public final boolean isTopLevel() {
+	return getParent() == null || getParent().getParent() == null;
+    }
+
+    /** The keys of the stored key-value pairs */
+    public final Enumeration getKeys() {
+	return values.keys();
+    }
+
     /** Constructs the PlistNode */
     private PlistNode(Object userObject, boolean allowsChildren, boolean isSelected) {
         super(userObject, allowsChildren);

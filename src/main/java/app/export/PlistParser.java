@@ -109,9 +109,9 @@ public final class PlistParser extends DefaultHandler {
 			pendingKey = val;
 		} else if(val == null) {
 	    } else {
-	    	// Bare values become children only inside arrays; each child stores its text under
-	    	// "ARRAY" and uses it as its name.
-	    	if(current.type == 1) {
+	    	// Bare values become children only inside arrays, not the array's own text at its end;
+	    	// each child stores its text under "ARRAY" and uses it as its name.
+	    	if(current.type == 1 && !elementName.equals("array")) {
 	    		PlistNode key = new PlistNode(2);
 	    		key.keyName = val;
 	    		key.putValue("ARRAY", elementName, val);
