@@ -202,7 +202,7 @@ public final class Exporter {
         }
         for (int i = 0; i < folders.size() && !cancelRequested; i++) {
             copyFolder(folders.get(i), db);
-            progress(dialog.albumBar, i + 1, folders.size());
+            progress(dialog.albumBar, cancelRequested ? i : i + 1, folders.size());
         }
     }
 
@@ -230,13 +230,15 @@ public final class Exporter {
                         && (filenames || !caption.equals(baseName(source.getName())))) {
                     labels.setProperty(name, caption);
                 }
-                String comment = (comments && db != null) ? db.getComment(photo.keyName) : null;
-                comment = (comment == null) ? photo.getString("Comment") : comment;
-                if (comments && comment != null && !comment.isEmpty()) {
-                    if (separateFiles) {
-                        Files.write(new File(folder.dir, name + ".txt").toPath(), comment.getBytes(StandardCharsets.UTF_8));
-                    } else {
-                        notes.setProperty(name, comment);
+                if (comments) {
+                    String comment = (db != null) ? db.getComment(photo.keyName) : null;
+                    comment = (comment == null) ? photo.getString("Comment") : comment;
+                    if (comment != null && !comment.isEmpty()) {
+                        if (separateFiles) {
+                            Files.write(new File(folder.dir, name + ".txt").toPath(), comment.getBytes(StandardCharsets.UTF_8));
+                        } else {
+                            notes.setProperty(name, comment);
+                        }
                     }
                 }
                 int rating = photo.getInteger("Rating");
