@@ -281,9 +281,10 @@ public final class Exporter {
 
     /** The name, or the name with _2, _3, ... before its extension when one of the folder has it */
     private static String uniqueName(String name, Set<String> used) {
+        String base = baseName(name);
         String unique = name;
         for (int i = 2; !used.add(unique.toLowerCase()); i++) {
-            unique = baseName(name) + "_" + i + name.substring(baseName(name).length());
+            unique = base + "_" + i + name.substring(base.length());
         }
         return unique;
     }
