@@ -18,7 +18,7 @@ public abstract class BackgroundTask {
      * Holds a thread.
      */
     static final class ThreadGuard {
-        private Thread thread;
+        private volatile Thread thread;
 
         ThreadGuard(Thread thread) {
             this.thread = thread;

@@ -377,7 +377,8 @@ public final class ExporterFrame extends JFrame {
         PlistParser my = null;
         SAXParser parser = null;
         // counter records how many steps were reached, so the error dialog shows where parsing
-        // stopped; 1000 is added if rebuilding the keyword tree in the handler also fails.
+        // stopped; 1000 is added if rebuilding the keyword tree in the handler also fails. The
+        // dialog rebuilds only the trees whose step was passed, so it does not fail again.
         int counter = 0;
         try {
             my = new PlistParser();
@@ -429,8 +430,8 @@ public final class ExporterFrame extends JFrame {
                     "2=" + parser + "\n" +
                     "3=" + albumDataFile + "\n" +
                     "4=" + albumRoot + "\n" +
-                    "5=" + ( albumRoot != null ? TreeBuilder.buildHierarchyTree( albumRoot ) + "\n" : "%\n" ) +
-                    "6=" + ( albumRoot != null ? TreeBuilder.buildDateTree( albumRoot ) + "\n" : "%\n" ) + "8=" + ( albumTree != null ? albumTree.getModel() : "%" ) + "\n" + "A=" + ( keywordTree != null ? keywordTree.getModel() : "%" ) + "\n" + "B=" + ( albumRoot != null ? albumRoot.getChildAt( 0 ) : "%" ) + "\n" + "COUNTER=" + counter + "\n" + t.getMessage(), "Error", JOptionPane.ERROR_MESSAGE );
+                    "5=" + ( albumRoot != null && counter % 1000 > 4 ? TreeBuilder.buildHierarchyTree( albumRoot ) + "\n" : "%\n" ) +
+                    "6=" + ( albumRoot != null && counter % 1000 > 5 ? TreeBuilder.buildDateTree( albumRoot ) + "\n" : "%\n" ) + "8=" + ( albumTree != null ? albumTree.getModel() : "%" ) + "\n" + "A=" + ( keywordTree != null ? keywordTree.getModel() : "%" ) + "\n" + "B=" + ( albumRoot != null && albumRoot.getChildCount() > 0 ? albumRoot.getChildAt( 0 ) : "%" ) + "\n" + "COUNTER=" + counter + "\n" + t.getMessage(), "Error", JOptionPane.ERROR_MESSAGE );
         }
     }
 
@@ -821,9 +822,8 @@ public final class ExporterFrame extends JFrame {
             // empty or not?
             if ( deleteOutputCheck.isSelected() ) {
                 final int modeSelection;
-                // Only an explicit No cancels; closing the confirmation dialog returns
-                // CLOSED_OPTION, which goes on to clear the folder.
-                if ( ( modeSelection = JOptionPane.showConfirmDialog( null, "All files in the output folder will be deleted. Do you really want to continue?", "Warning", JOptionPane.YES_NO_OPTION ) ) == JOptionPane.NO_OPTION ) {
+                // Only an explicit Yes goes on to clear the folder; No or closing the dialog cancels.
+                if ( ( modeSelection = JOptionPane.showConfirmDialog( null, "All files in the output folder will be deleted. Do you really want to continue?", "Warning", JOptionPane.YES_NO_OPTION ) ) != JOptionPane.YES_OPTION ) {
                     return;
                 }
                 // Clearing happens before the export options are built, so the folder is already

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import iptja.Main;
 
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -161,6 +162,12 @@ public class ExporterFrameTest {
         Files.write(new File(out, "old/old.jpg").toPath(), new byte[1]);
         onEdt(() -> {
             find(frame, AbstractButton.class, "Delete output folder").setSelected(true);
+            return null;
+        });
+        SwingUtilities.invokeLater(start::doClick);
+        Window warning = SwingUtilities.getWindowAncestor(waitFor(JOptionPane.class));
+        onEdt(() -> {
+            warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING));
             return null;
         });
         assertTrue(answer(start, "No").startsWith("All files in the output folder will be deleted."));
