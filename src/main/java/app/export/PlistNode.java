@@ -29,7 +29,7 @@ public final class PlistNode extends DefaultMutableTreeNode {
      */
     private Hashtable values = new Hashtable();
 
-    public java.io.File file = null;
+    public File file = null;
 
     public String source = null;
 
@@ -122,9 +122,9 @@ public final class PlistNode extends DefaultMutableTreeNode {
 	return (PlistNode) super.getParent();
     }
 
-    public final String getString(String s) {
-	if(values.get(s) instanceof String) {
-	    return (String) values.get(s);
+    public final String getString(String key) {
+	if(values.get(key) instanceof String) {
+	    return (String) values.get(key);
 	}
 	return null;
     }
@@ -162,10 +162,6 @@ public final class PlistNode extends DefaultMutableTreeNode {
 	    return;
 	}
 	// Throws NumberFormatException on non-numeric text; unknown type names store nothing.
-	if(type.equals("integer")) {
-	    values.put(key, Integer.valueOf(Integer.parseInt(value)));
-	    return;
-	}
 	if(type.equals("integer")) {
 	    values.put(key, Integer.valueOf(Integer.parseInt(value)));
 	    return;

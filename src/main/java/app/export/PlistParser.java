@@ -32,7 +32,7 @@ public final class PlistParser extends DefaultHandler {
     private PlistNode current = root;
     
     // The value types seen while parsing
-    public Vector keys = new Vector();
+    public Vector valueTypes = new Vector();
     
     public PlistParser() {}
 
@@ -41,7 +41,6 @@ public final class PlistParser extends DefaultHandler {
     throws SAXException 
     {
     	text = new StringBuffer();
-    	if("".equals(localName)) {}
     	if(qName.equals("dict")) {
     		PlistNode node = new PlistNode(3);
     		if(pendingKey != null) node.keyName = pendingKey;
@@ -59,7 +58,6 @@ public final class PlistParser extends DefaultHandler {
     		pendingKey = null;
     		depth++;
     	}
-    	if(!qName.equals("dict") && !qName.equals("array")) {}
     	elementName = qName;
     }
 
@@ -96,8 +94,8 @@ public final class PlistParser extends DefaultHandler {
 				pendingName = elementName;
 				pendingValue = val;
 				current.putValue(pendingKey, pendingName, pendingValue);
-				if(keys.indexOf(pendingName) == -1) {
-				    keys.add(pendingName);
+				if(valueTypes.indexOf(pendingName) == -1) {
+				    valueTypes.add(pendingName);
 				}
 		    }
 			pendingKey = null;
@@ -112,10 +110,10 @@ public final class PlistParser extends DefaultHandler {
 	    	// Bare values become children only inside arrays, not the array's own text at its end;
 	    	// each child stores its text under "ARRAY" and uses it as its name.
 	    	if(current.type == 1 && !elementName.equals("array")) {
-	    		PlistNode key = new PlistNode(2);
-	    		key.keyName = val;
-	    		key.putValue("ARRAY", elementName, val);
-	    		current.add(key);
+	    		PlistNode entry = new PlistNode(2);
+	    		entry.keyName = val;
+	    		entry.putValue("ARRAY", elementName, val);
+	    		current.add(entry);
 	    	}
 		}
     }
