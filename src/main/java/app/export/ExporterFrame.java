@@ -279,14 +279,14 @@ public final class ExporterFrame extends JFrame {
 
                         final boolean state = !n.selected;
                         // The new state is pushed down through the subtree before parents are
-                        // adjusted, so expandParents sees the updated children.
+                        // adjusted, so selectParents sees the updated children.
                         n.setSelectedRecursive( state, true );
                         // Deselecting clears every ancestor; selecting marks an ancestor only once
                         // all of its children are selected.
                         if ( !state ) {
-                            collapseParents( n );
+                            deselectParents( n );
                         } else {
-                            expandParents( n );
+                            selectParents( n );
                         }
 
                         ( (DefaultTreeModel) albumTree.getModel() ).nodeChanged( n );
@@ -317,12 +317,12 @@ public final class ExporterFrame extends JFrame {
      * Walks up to the top level and clears each ancestor's own flag without touching its other
      * children (second argument false), so siblings keep their selection.
      */
-    public final void collapseParents( final PlistNode child ) {
+    public final void deselectParents( final PlistNode child ) {
         if ( !child.isTopLevel() ) {
-            final PlistNode parent = (PlistNode) child.getParent();
+            final PlistNode parent = child.getParent();
 
             parent.setSelectedRecursive( false, false );
-            collapseParents( parent );
+            deselectParents( parent );
         }
     }
 
@@ -330,25 +330,23 @@ public final class ExporterFrame extends JFrame {
      * An ancestor is selected only when all its children are; the walk continues upward either
      * way, so a higher ancestor can never become selected while a lower one stays unselected.
      */
-    public final void expandParents( final PlistNode child ) {
+    public final void selectParents( final PlistNode child ) {
         if ( !child.isTopLevel() ) {
-            final PlistNode parent = (PlistNode) child.getParent();
+            final PlistNode parent = child.getParent();
 
-            boolean checkIfAllSelected = true;
+            boolean allSelected = true;
             for ( int i = 0, n = parent.getChildCount() ; i < n ; i++ ) {
-                final PlistNode child2 = (PlistNode) parent.getChildAt( i );
-                if ( !child2.selected ) {
-                    checkIfAllSelected = false;
+                final PlistNode sibling = parent.getChildAt( i );
+                if ( !sibling.selected ) {
+                    allSelected = false;
                     break;
                 }
             }
-            if ( checkIfAllSelected ) {
+            if ( allSelected ) {
                 parent.setSelectedRecursive( true, false );
             }
 
-            expandParents( parent );
-        } else {
-            return;
+            selectParents( parent );
         }
     }
 
@@ -374,14 +372,14 @@ public final class ExporterFrame extends JFrame {
      * failure is reported in a dialog instead of being thrown.
      */
     private void parseAlbumData() {
-        PlistParser my = null;
+        PlistParser handler = null;
         SAXParser parser = null;
         // counter records how many steps were reached, so the error dialog shows where parsing
         // stopped; 1000 is added if rebuilding the keyword tree in the handler also fails. The
         // dialog rebuilds only the trees whose step was passed, so it does not fail again.
         int counter = 0;
         try {
-            my = new PlistParser();
+            handler = new PlistParser();
 
             counter++;
             final SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -392,10 +390,10 @@ public final class ExporterFrame extends JFrame {
             parser = factory.newSAXParser();
 
             counter++;
-            parser.parse( albumDataFile, my );
+            parser.parse( albumDataFile, handler );
 
             counter++;
-            albumRoot = my.root;
+            albumRoot = handler.root;
 
             counter++;
             replaceAlbumNodes( TreeBuilder.buildHierarchyTree( albumRoot ) );
@@ -426,7 +424,7 @@ public final class ExporterFrame extends JFrame {
                 counter += 1000;
             }
             JOptionPane.showMessageDialog( null, "An error occured: *" + t.toString() + "\n\n" +
-                    "1=" + my + "\n" +
+                    "1=" + handler + "\n" +
                     "2=" + parser + "\n" +
                     "3=" + albumDataFile + "\n" +
                     "4=" + albumRoot + "\n" +
