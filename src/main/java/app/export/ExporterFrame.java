@@ -114,22 +114,19 @@ public final class ExporterFrame extends JFrame {
         keywordTree.addMouseListener( new MouseAdapter() {
             public final void mouseClicked( final MouseEvent e ) {
                 if ( e.getClickCount() == 1 ) {
-                    final int mx = e.getX();
-                    final int my = e.getY();
-                    final int row = keywordTree.getRowForLocation( mx, my );
-                    final TreePath path;
+                    final int row = keywordTree.getRowForLocation( e.getX(), e.getY() );
                     // getRowForLocation returns -1 off any row and getPathForRow then yields null,
                     // so clicks on empty space are ignored.
-                    if ( ( path = keywordTree.getPathForRow( row ) ) != null ) {
+                    final TreePath path = keywordTree.getPathForRow( row );
+                    if ( path != null ) {
                         // Every node in the keyword tree is assumed to be a TreeLabelNode; any
                         // other node type throws ClassCastException here.
                         final TreeLabelNode node = (TreeLabelNode) path.getLastPathComponent();
 
                         // toggle selected flag
-                        final boolean currState = !node.selected;
                         // Only this node's flag flips; keyword selection is not propagated to
                         // children or parents.
-                        node.selected = currState;
+                        node.selected = !node.selected;
 
                         // repaint tree
                         ((DefaultTreeModel) keywordTree.getModel()).nodeChanged( node );
@@ -176,8 +173,7 @@ public final class ExporterFrame extends JFrame {
             // Default location is "<home>/Pictures/iPhoto Library" built with the platform
             // separator.
             final String defaultFolder = System.getProperty( "user.home" ) + fileSeparator + "Pictures" + fileSeparator + "iPhoto Library";
-            final File f;
-            if ( !( f = new File( defaultFolder ) ).exists() ) {
+            if ( !new File( defaultFolder ).exists() ) {
                 ( (DefaultTreeModel) albumTree.getModel() ).setRoot( emptyNode );
             } else {
                 inputField.setText( defaultFolder );
@@ -199,8 +195,8 @@ public final class ExporterFrame extends JFrame {
             }
             public final void drop( DropTargetDropEvent dtde ) {
                 try {
-                    final Transferable tr;
-                    final DataFlavor[] flavors = ( tr = dtde.getTransferable() ).getTransferDataFlavors();
+                    final Transferable tr = dtde.getTransferable();
+                    final DataFlavor[] flavors = tr.getTransferDataFlavors();
                     for ( int i = 0 ; i < flavors.length ; i++ ) {
                         // Only the first file-list flavor is used, and only the first dropped
                         // file; further files are ignored. An empty list throws and the drop is
@@ -224,7 +220,7 @@ public final class ExporterFrame extends JFrame {
             public final void dropActionChanged( DropTargetDragEvent p1 ) {
             }
         };
-        final DropTarget inputDrop = new DropTarget( inputField, inputDropListener );
+        new DropTarget( inputField, inputDropListener );
 
         // allow drop operations onto the output field
         final DropTargetListener outputDropListener = new DropTargetListener() {
@@ -236,8 +232,8 @@ public final class ExporterFrame extends JFrame {
             }
             public final void drop( DropTargetDropEvent dtde ) {
                 try {
-                    final Transferable tr;
-                    final DataFlavor[] flavors = ( tr = dtde.getTransferable() ).getTransferDataFlavors();
+                    final Transferable tr = dtde.getTransferable();
+                    final DataFlavor[] flavors = tr.getTransferDataFlavors();
                     for ( int i = 0 ; i < flavors.length ; i++ ) {
                         if ( flavors[ i ].isFlavorJavaFileListType() ) {
                             dtde.acceptDrop( dtde.getDropAction() );
@@ -257,7 +253,7 @@ public final class ExporterFrame extends JFrame {
             public final void dropActionChanged( DropTargetDragEvent p1 ) {
             }
         };
-        final DropTarget outputDrop = new DropTarget( outputField, outputDropListener );
+        new DropTarget( outputField, outputDropListener );
 
         // use custom tree cell renderer
         albumTree.setCellRenderer( new AlbumTreeRenderer() );
@@ -269,11 +265,9 @@ public final class ExporterFrame extends JFrame {
         albumTree.addMouseListener( new MouseAdapter() {
             public final void mouseClicked( final MouseEvent e ) {
                 if ( e.getClickCount() == 1 ) {
-                    final int mx = e.getX();
-                    final int my = e.getY();
-                    final int row = albumTree.getRowForLocation( mx, my );
-                    final TreePath path;
-                    if ( ( path = albumTree.getPathForRow( row ) ) != null ) {
+                    final int row = albumTree.getRowForLocation( e.getX(), e.getY() );
+                    final TreePath path = albumTree.getPathForRow( row );
+                    if ( path != null ) {
                         // Assumes every album tree node, including the date tree, is a PlistNode.
                         final PlistNode n = (PlistNode) path.getLastPathComponent();
 
@@ -434,9 +428,6 @@ public final class ExporterFrame extends JFrame {
     }
 
     private void initComponents() {
-        // This extra ButtonGroup is never stored; only modeGroup ties the two radio buttons
-        // together.
-        new javax.swing.ButtonGroup();
         modeGroup = new javax.swing.ButtonGroup();
         inputPanel = new javax.swing.JPanel();
         inputLabel = new javax.swing.JLabel();
@@ -796,8 +787,8 @@ public final class ExporterFrame extends JFrame {
                 // iPhotoDbFile is re-checked on every export and is used only when iPhoto 4 mode
                 // is checked.
                 final File parentFolder = albumDataFile.getParentFile();
-                final File iPhotoDb;
-                if ( ( iPhotoDb = new File( parentFolder, "iPhoto.db" ) ).exists() ) {
+                final File iPhotoDb = new File( parentFolder, "iPhoto.db" );
+                if ( iPhotoDb.exists() ) {
                     iPhotoDbFile = iPhotoDb;
                 } else {
                     iPhotoDbFile = null;
@@ -819,9 +810,8 @@ public final class ExporterFrame extends JFrame {
 
             // empty or not?
             if ( deleteOutputCheck.isSelected() ) {
-                final int modeSelection;
                 // Only an explicit Yes goes on to clear the folder; No or closing the dialog cancels.
-                if ( ( modeSelection = JOptionPane.showConfirmDialog( null, "All files in the output folder will be deleted. Do you really want to continue?", "Warning", JOptionPane.YES_NO_OPTION ) ) != JOptionPane.YES_OPTION ) {
+                if ( JOptionPane.showConfirmDialog( null, "All files in the output folder will be deleted. Do you really want to continue?", "Warning", JOptionPane.YES_NO_OPTION ) != JOptionPane.YES_OPTION ) {
                     return;
                 }
                 // Clearing happens before the export options are built, so the folder is already
@@ -852,10 +842,10 @@ public final class ExporterFrame extends JFrame {
             // save the selection of the keyword tree
             final Vector selectedIndices = new Vector();
             {
-                final DefaultTreeModel model;
+                final DefaultTreeModel model = (DefaultTreeModel) keywordTree.getModel();
                 // Only direct children of the keyword root are read; selected nodes deeper in the
                 // tree are ignored.
-                if ( ( ( model = (DefaultTreeModel) keywordTree.getModel() ) != null ) && ( model.getRoot() != null ) ) {
+                if ( ( model != null ) && ( model.getRoot() != null ) ) {
                     final TreeLabelNode root = (TreeLabelNode) model.getRoot();
                     for ( int i = 0 ; i < root.getChildCount() ; i++ ) {
                         final TreeLabelNode current = (TreeLabelNode) root.getChildAt( i );
@@ -885,12 +875,11 @@ public final class ExporterFrame extends JFrame {
     }
 
     private void chooseOutputFolder() {
-        final File file;
+        final File file = FileUtils.chooseFolder( "Select output folder", true );
         // chooseFolder may return null when the chooser is cancelled; a plain file is rejected so
         // the field only ever gets a folder.
-        if ( ( ( file = FileUtils.chooseFolder( "Select output folder", true ) ) != null ) && !file.isFile() ) {
-            final String selected = file.getAbsolutePath();
-            outputField.setText( selected );
+        if ( ( file != null ) && !file.isFile() ) {
+            outputField.setText( file.getAbsolutePath() );
         }
     }
 
@@ -900,8 +889,7 @@ public final class ExporterFrame extends JFrame {
      */
     private static boolean confirmOutputFolder( final File folder ) {
         if ( !FileUtils.isEmptyFolder( folder ) ) {
-            final int modeSelection;
-            return ( ( modeSelection = JOptionPane.showConfirmDialog( null, "Output folder is not empty. Files will be overwritten if they exist already!!" + "\n" + "Use this folder anyway?", "Warning", JOptionPane.YES_NO_OPTION ) ) == JOptionPane.YES_OPTION );
+            return ( JOptionPane.showConfirmDialog( null, "Output folder is not empty. Files will be overwritten if they exist already!!" + "\n" + "Use this folder anyway?", "Warning", JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION );
         }
         return true;
     }
@@ -937,10 +925,9 @@ public final class ExporterFrame extends JFrame {
     }
 
     private void chooseInputFolder() {
-        final File file;
-        if ( ( ( file = FileUtils.chooseFolder( "Select 'iPhoto Library' folder", false ) ) != null ) && !file.isFile() ) {
-            final String selected = file.getAbsolutePath();
-            inputField.setText( selected );
+        final File file = FileUtils.chooseFolder( "Select 'iPhoto Library' folder", false );
+        if ( ( file != null ) && !file.isFile() ) {
+            inputField.setText( file.getAbsolutePath() );
             loadAlbumData( false );
         }
     }
